@@ -20,4 +20,9 @@ public class StringUtil {
     }
     return sb.toString();
   }
+
+  /** Joins the string forms of {@code parts} with {@code separator} between them. */
+  public static String glue(String separator, Object... parts) {
+    return glue(separator, java.util.Arrays.asList(parts));
+  }
 }
