@@ -3,19 +3,13 @@
  */
 package com.valronix.util.io;
 
-import com.valronix.util.exception.ResourceError;
-
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 public class WholeIO {
-  /** The bytes of {@code file}; a ResourceError when it cannot be read. */
-  public byte[] readBinary(Path file) {
-    try {
-      return Files.readAllBytes(file);
-    } catch (IOException e) {
-      throw new ResourceError("Could not read " + file, e);
-    }
+  /** The bytes of {@code file}. */
+  public byte[] readBinary(Path file) throws IOException {
+    return Files.readAllBytes(file);
   }
 }
