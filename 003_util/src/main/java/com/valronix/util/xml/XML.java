@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
 import javax.xml.bind.Marshaller;
+import javax.xml.bind.Unmarshaller;
 
 public class XML {
   public static <T> void write(Class<T> cls, T value, OutputStream output) {
@@ -23,10 +24,15 @@ public class XML {
     }
   }
 
-  /** Reads a {@code cls} from {@code input}; {@code name} names the input in errors. */
+  /**
+   * Reads a {@code cls} from {@code input}; {@code name} names the input in errors. A value that an
+   * adapter cannot convert fails the read.
+   */
   public static <T> T read(Class<T> cls, String name, InputStream input) {
     try {
-      return cls.cast(JAXBContext.newInstance(cls).createUnmarshaller().unmarshal(input));
+      Unmarshaller unmarshaller = JAXBContext.newInstance(cls).createUnmarshaller();
+      unmarshaller.setEventHandler(event -> event.getLinkedException() == null);
+      return cls.cast(unmarshaller.unmarshal(input));
     } catch (JAXBException e) {
       throw new ResourceError("Could not read XML from " + name + ": " + e, e);
     }
