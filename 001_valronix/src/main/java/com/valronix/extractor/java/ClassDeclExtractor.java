@@ -27,33 +27,33 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Stack;
 
-import javac_extend.com.sun.source.tree.CaseTree.CaseKind;
-import javac_extend.com.sun.source.tree.Tree;
-import javac_extend.com.sun.source.tree.VariableTree;
-import javac_extend.com.sun.tools.javac.code.Attribute;
-import javac_extend.com.sun.tools.javac.code.Flags;
-import javac_extend.com.sun.tools.javac.code.Scope;
-import javac_extend.com.sun.tools.javac.code.Symbol;
-import javac_extend.com.sun.tools.javac.code.Symbol.MethodSymbol;
-import javac_extend.com.sun.tools.javac.code.Symbol.RecordComponent;
-import javac_extend.com.sun.tools.javac.code.Symbol.VarSymbol;
-import javac_extend.com.sun.tools.javac.code.Type;
-import javac_extend.com.sun.tools.javac.code.Type.ClassType;
-import javac_extend.com.sun.tools.javac.code.Type.JCVoidType;
-import javac_extend.com.sun.tools.javac.code.Type.MethodType;
-import javac_extend.com.sun.tools.javac.code.Type.PackageType;
-import javac_extend.com.sun.tools.javac.file.JavacFileManager;
-import javac_extend.com.sun.tools.javac.file.RelativePath;
-import javac_extend.com.sun.tools.javac.tree.JCTree;
-import javac_extend.com.sun.tools.javac.tree.JCTree.*;
-import javac_extend.com.sun.tools.javac.tree.JCTree.JCMemberReference.ReferenceKind;
-import javac_extend.com.sun.tools.javac.util.Context;
-import javac_extend.com.sun.tools.javac.util.List;
-import javac_extend.com.sun.tools.javac.util.Name;
-import javac_extend.javax.lang.model.element.Modifier;
-import javac_extend.javax.tools.JavaFileManager;
-import javac_extend.javax.tools.JavaFileObject;
-import javac_extend.javax.tools.StandardLocation;
+import com.sun.source.tree.CaseTree.CaseKind;
+import com.sun.source.tree.Tree;
+import com.sun.source.tree.VariableTree;
+import com.sun.tools.javac.code.Attribute;
+import com.sun.tools.javac.code.Flags;
+import com.sun.tools.javac.code.Scope;
+import com.sun.tools.javac.code.Symbol;
+import com.sun.tools.javac.code.Symbol.MethodSymbol;
+import com.sun.tools.javac.code.Symbol.RecordComponent;
+import com.sun.tools.javac.code.Symbol.VarSymbol;
+import com.sun.tools.javac.code.Type;
+import com.sun.tools.javac.code.Type.ClassType;
+import com.sun.tools.javac.code.Type.JCVoidType;
+import com.sun.tools.javac.code.Type.MethodType;
+import com.sun.tools.javac.code.Type.PackageType;
+import com.sun.tools.javac.file.JavacFileManager;
+import com.sun.tools.javac.file.RelativePath;
+import com.sun.tools.javac.tree.JCTree;
+import com.sun.tools.javac.tree.JCTree.*;
+import com.sun.tools.javac.tree.JCTree.JCMemberReference.ReferenceKind;
+import com.sun.tools.javac.util.Context;
+import com.sun.tools.javac.util.List;
+import com.sun.tools.javac.util.Name;
+import javax.lang.model.element.Modifier;
+import javax.tools.JavaFileManager;
+import javax.tools.JavaFileObject;
+import javax.tools.StandardLocation;
 
 /**
  *
@@ -113,6 +113,14 @@ public class ClassDeclExtractor extends TreeTraversal {
 
 	/** The log to send diagnostics to. */
 	private final DiagnosticWriter log;
+
+	/** Declarations that follow the first of a group such as {@code int a, b;} and share its type. */
+	private final Set<JCVariableDecl> nonInitialDecls = new LinkedHashSet<>();
+
+	/** Whether {@code decl} has no type of its own in the source: {@code var}, or a lambda parameter. */
+	private static boolean isImplicitlyTyped(JCVariableDecl decl) {
+		return decl.declaredUsingVar() || decl.isImplicitlyTyped();
+	}
 
 	public ClassDeclExtractor(
 		TrapWriter writer,
@@ -280,7 +288,7 @@ public class ClassDeclExtractor extends TreeTraversal {
 					Label declId = writer.localID(member, "field_decl_"+classId);
 					writer.addTuple(JavaTable.FieldDecls, declId, classId);
 					treeUtil.writeFreshLocation(writer, declId, member, decls.get(n - 1));
-					if (!firstDecl.isImplicitlyTyped  && !that.sym.isRecord()) { // This type may not exist in a record
+					if (!isImplicitlyTyped(firstDecl)  && !that.sym.isRecord()) { // This type may not exist in a record
 						traverse(type);
 						addOptionalExpr(type, declId, 0);
 					}
@@ -331,7 +339,7 @@ public class ClassDeclExtractor extends TreeTraversal {
 			JavacFileManager dfm = (JavacFileManager) context.get(JavaFileManager.class);
 			Name className = that.sym.flatName();
 			RelativePath.RelativeFile relativeFile =
-				RelativePath.RelativeFile.forClass(className, JavaFileObject.Kind.CLASS);
+				new RelativePath.RelativeFile(className.toString().replace('.', '/') + JavaFileObject.Kind.CLASS.extension);
 			JavaFileObject sourceFile = compilationUnit.getSourceFile();
 			// The attribute value has the form "{<source URI>:<git blob hash of the source
 			// text>}".
@@ -605,7 +613,7 @@ public class ClassDeclExtractor extends TreeTraversal {
 		// Only traverse the type for the first variable of a declaration group,
 		// since the following declarations share its type tree. Implicitly typed
 		// variables have no type tree to traverse.
-		if (that.isInitialVariableDecl && !that.isImplicitlyTyped) {
+		if (!nonInitialDecls.contains(that) && !isImplicitlyTyped(that)) {
 			traverse(that.getType());
 		}
 
@@ -772,7 +780,7 @@ public class ClassDeclExtractor extends TreeTraversal {
 				childIndex += direction;
 
 				// Traverse the type expression (only once)
-				if (!firstDecl.isImplicitlyTyped){
+				if (!isImplicitlyTyped(firstDecl)){
 					addOptionalExpr(typeaccess, stmtLabel, 0);
 				}
 
@@ -811,7 +819,7 @@ public class ClassDeclExtractor extends TreeTraversal {
 					// Followers are marked non-initial so visitVarDef does not traverse the shared
 					// type tree again. This changes the javac nodes, and running the search twice
 					// on one group gives the same result.
-					decl2.isInitialVariableDecl = false;
+					nonInitialDecls.add(decl2);
 				} else {
 					break;
 				}
@@ -1213,13 +1221,13 @@ public class ClassDeclExtractor extends TreeTraversal {
 				JCExpression typeaccess = firstDecl.vartype;
 				// The following declarations share the type of the first one
 				for (JCStatement decl : initializers.tail) {
-					((JCVariableDecl) decl).isInitialVariableDecl = false;
+					nonInitialDecls.add((JCVariableDecl) decl);
 				}
 
 				// Child indices under the loop: type access 0, declarations -1, -2, ..., condition
 				// 1, body 2, updates 3, 4, ....
 				Label thatKey = writer.localID(that);
-				if (!firstDecl.isImplicitlyTyped){
+				if (!isImplicitlyTyped(firstDecl)){
 					addOptionalExpr(typeaccess, thatKey, 0);
 				}
 				// mark them as children of JCForLoop with index -1, -2, ...
@@ -1252,7 +1260,7 @@ public class ClassDeclExtractor extends TreeTraversal {
 	public void visitForeachLoop(JCEnhancedForLoop that) {
 		// Variable at 0, its type at -1, iterable at 1, body at 2.
 		addVarDeclExpr(that.getVariable(), that, 0);
-		if (!that.getVariable().isImplicitlyTyped){
+		if (!isImplicitlyTyped(that.getVariable())){
 			addOptionalExpr(that.getVariable().getType(), writer.localID(that), -1);
 		}
 		addExpr(that.getExpression(), that, 1);
@@ -1936,7 +1944,7 @@ public class ClassDeclExtractor extends TreeTraversal {
 	public void visitTypeTest(JCInstanceOf that) {
 		if (that.pattern instanceof JCPattern && that.getPattern().hasTag(JCTree.Tag.BINDINGPATTERN)) {
 			JCBindingPattern pattern = (JCBindingPattern) that.pattern;
-			addVarDeclExpr(pattern, that.getExpression(), pattern.type, pattern.name, pattern.symbol, that, 0);
+			addVarDeclExpr(pattern, that.getExpression(), pattern.type, pattern.var.name, pattern.var.sym, that, 0);
 			addOptionalExpr(that.getType(), writer.localID(that), 1);
 		} else {
 			addExpr(that.getExpression(), that, 0);

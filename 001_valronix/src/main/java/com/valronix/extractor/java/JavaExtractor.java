@@ -29,23 +29,23 @@ import java.util.List;
 import java.util.Queue;
 import java.util.Set;
 
-import javac_extend.com.sun.tools.javac.comp.AttrContext;
-import javac_extend.com.sun.tools.javac.comp.CompileStates;
-import javac_extend.com.sun.tools.javac.comp.Todo;
-import javac_extend.com.sun.tools.javac.file.JavacFileManager;
-import javac_extend.com.sun.tools.javac.jvm.Target;
-import javac_extend.com.sun.tools.javac.main.Arguments;
-import javac_extend.com.sun.tools.javac.main.DelegatingJavaFileManager;
-import javac_extend.com.sun.tools.javac.main.JavaCompiler;
-import javac_extend.com.sun.tools.javac.main.Option;
-import javac_extend.com.sun.tools.javac.tree.JCTree;
-import javac_extend.com.sun.tools.javac.util.Abort;
-import javac_extend.com.sun.tools.javac.util.Context;
-import javac_extend.com.sun.tools.javac.util.FatalError;
-import javac_extend.com.sun.tools.javac.util.Log;
-import javac_extend.com.sun.tools.javac.util.Options;
-import javac_extend.javax.tools.JavaFileManager;
-import javac_extend.javax.tools.JavaFileObject;
+import com.sun.tools.javac.comp.AttrContext;
+import com.sun.tools.javac.comp.CompileStates;
+import com.sun.tools.javac.comp.Todo;
+import com.sun.tools.javac.file.JavacFileManager;
+import com.sun.tools.javac.jvm.Target;
+import com.sun.tools.javac.main.Arguments;
+import com.sun.tools.javac.main.DelegatingJavaFileManager;
+import com.sun.tools.javac.main.JavaCompiler;
+import com.sun.tools.javac.main.Option;
+import com.sun.tools.javac.tree.JCTree;
+import com.sun.tools.javac.util.Abort;
+import com.sun.tools.javac.util.Context;
+import com.sun.tools.javac.util.FatalError;
+import com.sun.tools.javac.util.Log;
+import com.sun.tools.javac.util.Options;
+import javax.tools.JavaFileManager;
+import javax.tools.JavaFileObject;
 
 import org.slf4j.Marker;
 import org.slf4j.MarkerFactory;
@@ -332,12 +332,14 @@ public class JavaExtractor {
     };
     // javac's normal and error output both go to the logger, in one stream named with the process
     // id.
-    context.put(Log.outKey, logFactory);
-    context.put(Log.errKey, logFactory);
+    // JDK 17's Context wants a factory to register what it makes, so the writer is made here.
+    PrintWriter javacLog = logFactory.make(context);
+    context.put(Log.outKey, javacLog);
+    context.put(Log.errKey, javacLog);
 
     // Must run before anything looks up the file manager in the context, or javac would create its
     // default one.
-    JavacFileManager.preRegister(context, specialSourcepathHandling);
+    JavacFileManager.preRegister(context);
 
     Arguments arguments = setupJavacOptions(context);
 
@@ -373,11 +375,11 @@ public class JavaExtractor {
         diagWriter.writeFileArgument(jfo);
       }
     }
-    javac_extend.com.sun.tools.javac.util.List<JCTree.JCCompilationUnit> parsedFiles = compiler.parseFiles(fileObjects);
+    com.sun.tools.javac.util.List<JCTree.JCCompilationUnit> parsedFiles = compiler.parseFiles(fileObjects);
     compiler.enterTrees(compiler.initModules(parsedFiles));
     // Attribution work is regrouped per compilation unit, so each file is attributed and then
     // extracted before the next one starts.
-    Queue<Queue<javac_extend.com.sun.tools.javac.comp.Env<AttrContext>>> groupedTodos = Todo.instance(context).groupByFile();
+    Queue<Queue<com.sun.tools.javac.comp.Env<AttrContext>>> groupedTodos = Todo.instance(context).groupByFile();
 
     long javacInitTime = System.nanoTime() - time;
     long javacInitCpuTime = getCurrentThreadCpuTime() - cpuTime;
@@ -386,12 +388,12 @@ public class JavaExtractor {
 
     // Compile and extract
     int prevErr = 0;
-    Queue<javac_extend.com.sun.tools.javac.comp.Env<AttrContext>> todo;
+    Queue<com.sun.tools.javac.comp.Env<AttrContext>> todo;
     // Each group must belong to one compilation unit; a mix means the grouping broke and
     // extraction stops. Empty groups are skipped.
     while ((todo = groupedTodos.poll()) != null) {
       JCTree.JCCompilationUnit cu = null;
-      for (javac_extend.com.sun.tools.javac.comp.Env<AttrContext> env : todo) {
+      for (com.sun.tools.javac.comp.Env<AttrContext> env : todo) {
         if (cu == null)
           cu = env.toplevel;
         else if (cu != env.toplevel)
@@ -508,7 +510,10 @@ public class JavaExtractor {
 
     Arguments arguments = Arguments.instance(context);
 
-    arguments.init("javac", apiMode, args.otherOptions);
+    if (apiMode)
+      arguments.init("javac", args.otherOptions, null, null);
+    else
+      arguments.init("javac", args.otherOptions);
     return arguments;
   }
 
@@ -604,8 +609,8 @@ public class JavaExtractor {
     public static final Marker LOG_ID = MarkerFactory.getMarker("javac-extractor" + PID);
 
 
-  protected static <T> javac_extend.com.sun.tools.javac.util.List<T> makeJavacList(Iterable<T> elements)
+  protected static <T> com.sun.tools.javac.util.List<T> makeJavacList(Iterable<T> elements)
   {
-    return javac_extend.com.sun.tools.javac.util.List.from(elements);
+    return com.sun.tools.javac.util.List.from(elements);
   }
 }

@@ -47,6 +47,7 @@ public class TrapWriter {
   private int nextId = 1;
   private final Map<File, Label> fileLabels = new HashMap<>();
   private final Map<Object, Map<String, Label>> localIds = new IdentityHashMap<>();
+  private final Map<String, Label> globalIds = new HashMap<>();
 
   public TrapWriter(Path trapFile) {
     try {
@@ -73,6 +74,25 @@ public class TrapWriter {
   /** The label of {@code node} in the role {@code role}, the same for every such call. */
   public Label localID(Object node, String role) {
     return localIds.computeIfAbsent(node, n -> new HashMap<>()).computeIfAbsent(role, r -> freshLabel());
+  }
+
+  /**
+   * The label of the entity named {@code key}, the same for every call with that key; the line
+   * {@code #n=@"key"} that names it across TRAP files is written the first time.
+   */
+  public Label globalID(String key) {
+    Label label = globalIds.get(key);
+    if (label == null) {
+      label = freshLabel();
+      globalIds.put(key, label);
+      write(label + "=@\"" + key.replace("\"", "\"\"") + "\"\n");
+    }
+    return label;
+  }
+
+  /** Whether {@link #globalID} has named {@code key} in this file. */
+  public boolean hasGlobalID(String key) {
+    return globalIds.containsKey(key);
   }
 
   /** The label of {@code file}; its {@code files} tuple is written the first time. */
@@ -120,8 +140,12 @@ public class TrapWriter {
       }
     }
     sb.append(")\n");
+    write(sb.toString());
+  }
+
+  private void write(String line) {
     try {
-      out.write(sb.toString());
+      out.write(line);
     } catch (IOException e) {
       throw new ResourceError("Could not write TRAP tuple: " + e, e);
     }

@@ -14,7 +14,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javac_extend.com.sun.tools.javac.main.CommandLine;
+import com.sun.tools.javac.main.CommandLine;
 
 import org.slf4j.Logger;
 
