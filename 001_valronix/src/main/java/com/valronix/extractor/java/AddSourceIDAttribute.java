@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import javax.tools.JavaFileObject;
@@ -46,7 +47,7 @@ public class AddSourceIDAttribute {
         case 1: {
           byte[] text = new byte[in.getShort() & 0xFFFF];
           in.get(text);
-          utf8.put(i, new String(text, java.nio.charset.StandardCharsets.UTF_8));
+          utf8.put(i, new String(text, StandardCharsets.UTF_8));
           break;
         }
         case 5: case 6: in.position(in.position() + 8); i++; break;
@@ -58,7 +59,8 @@ public class AddSourceIDAttribute {
     }
     int poolEnd = in.position();
     in.position(in.position() + 6); // access flags, this class, super class
-    in.position(in.position() + 2 * (in.getShort() & 0xFFFF)); // interfaces
+    int interfaces = in.getShort() & 0xFFFF;
+    in.position(in.position() + 2 * interfaces);
     for (int members = 0; members < 2; members++) { // fields, then methods
       int n = in.getShort() & 0xFFFF;
       for (int i = 0; i < n; i++) {
@@ -84,7 +86,8 @@ public class AddSourceIDAttribute {
     for (int i = 0; i < attributes; i++) {
       int start = in.position();
       int name = in.getShort() & 0xFFFF;
-      in.position(in.position() + in.getInt());
+      int length = in.getInt();
+      in.position(in.position() + length);
       if (!ATTRIBUTE.equals(utf8.get(name))) {
         kept.write(bytes, start, in.position() - start);
         keptCount++;
@@ -103,7 +106,8 @@ public class AddSourceIDAttribute {
     int n = in.getShort() & 0xFFFF;
     for (int i = 0; i < n; i++) {
       in.getShort();
-      in.position(in.position() + in.getInt());
+      int length = in.getInt();
+      in.position(in.position() + length);
     }
   }
 }

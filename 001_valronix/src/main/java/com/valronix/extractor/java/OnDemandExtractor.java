@@ -151,8 +151,9 @@ public class OnDemandExtractor {
 
   /** Whether {@code sym} is declared in the compilation unit being extracted. */
   private boolean fromThisUnit(Symbol sym) {
-    ClassSymbol outermost = sym.outermostClass();
-    return outermost != null && outermost.sourcefile == sourceFile;
+    Symbol top = sym;
+    while (top.owner != null && !(top.owner instanceof PackageSymbol)) top = top.owner;
+    return top instanceof ClassSymbol && ((ClassSymbol) top).sourcefile == sourceFile;
   }
 
   public Label getTypeKey(Symbol sym) {
@@ -307,7 +308,8 @@ public class OnDemandExtractor {
   }
 
   private void declareMethod(MethodSymbol method, Label label) {
-    Label owner = getClassKey(method.owner);
+    // Array types have members, such as clone(), whose owner is no class.
+    Label owner = method.owner instanceof ClassSymbol ? getClassKey(method.owner) : getTypeKey(method.owner.type);
     Type.MethodType type = methodType(method);
     if (method.isConstructor()) {
       String name = method.owner.name.toString();
