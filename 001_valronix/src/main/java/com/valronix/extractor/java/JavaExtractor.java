@@ -511,7 +511,7 @@ public class JavaExtractor {
     Arguments arguments = Arguments.instance(context);
 
     if (apiMode)
-      arguments.init("javac", args.otherOptions, null, null);
+      arguments.init("javac", args.otherOptions, Collections.emptyList(), Collections.emptyList());
     else
       arguments.init("javac", args.otherOptions);
     return arguments;

@@ -1,24 +1,39 @@
 package com.valronix.util.codeql;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valronix.util.codeql.CodeQLActionVersion.Trait;
 import com.valronix.util.version.SemanticVersion;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
 public class CodeQLVersionTest {
   @Test
-  public void readsTheResourcesTheBuildWrote() {
-    // The build writes the resources from the checkout it runs in.
+  public void readsTheResourcesTheBuildWrote() throws Exception {
+    // The build writes the resources from the checkout it runs in; outside one they are empty.
     CodeQLVersion version = CodeQLVersion.currentVersion();
+    String date;
+    try (InputStream in = CodeQLVersion.class.getResourceAsStream("/git-commit-date.log")) {
+      date = in == null ? "" : new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
+    }
+    assertTrue(!Arrays.asList(version.branches).contains(""));
+    if (date.isEmpty()) {
+      assertEquals("2.26.0+local", version.version);
+      assertNull(version.sha);
+      return;
+    }
     assertTrue(version.sha.matches("[0-9a-f]{40}"), version.sha);
     assertTrue(version.version.matches("2\\.26\\.0\\+\\d{12}(plus)?"), version.version);
-    assertTrue(version.branches.length > 0 && !Arrays.asList(version.branches).contains(""));
-    String year = version.version.substring("2.26.0+".length(), "2.26.0+".length() + 4);
+    String year = String.valueOf(OffsetDateTime.parse(date).withOffsetSameInstant(ZoneOffset.UTC).getYear());
+    assertEquals(year, version.version.substring("2.26.0+".length(), "2.26.0+".length() + 4));
     assertEquals("Copyright (C) 2019-" + year + " GitHub, Inc.", version.copyright);
   }
 
