@@ -13,8 +13,8 @@ import com.sun.tools.javac.tree.JCTree.JCCompilationUnit;
 
 /**
  * Extracts one attributed compilation unit into its own TRAP file, at the source file's absolute
- * path under the TRAP folder: the file, its package and line counts, each of its classes, and the
- * classes from elsewhere that they use.
+ * path under the TRAP folder: the file, its package, line counts and comments, each of its
+ * classes, and the classes from elsewhere that they use.
  */
 public class CompilationUnitExtractor {
   private final OdasaOutput output;
@@ -39,6 +39,7 @@ public class CompilationUnitExtractor {
         writer.addTuple(JavaTable.CuPackage, fileLabel, onDemand.getPackageKey(cu.packge));
       }
       treeUtil.addNumLines(writer, fileLabel, 0, contents.length());
+      treeUtil.writeComments(writer);
       for (JCTree def : cu.getTypeDecls()) {
         if (def instanceof JCClassDecl) {
           new ClassDeclExtractor(writer, treeUtil, onDemand, (JCClassDecl) def, cu, dw).process();

@@ -94,7 +94,8 @@ public class JavaExtractorTest {
     assertTrue(trap.contains("interfaces(" + label(trap, "class;demo.Shape") + ", \"Shape\""));
     assertTrue(trap.contains("isEnumType(" + label(trap, "class;demo.Color") + ")"));
     assertTrue(trap.contains("isRecord(" + label(trap, "class;demo.Point") + ")"));
-    assertTrue(trap.contains("javadocText("), trap);
+    assertTrue(Pattern.compile("hasJavadoc\\(" + label(trap, "class;demo.Shape") + ", #\\d+\\)").matcher(trap).find(), trap);
+    assertTrue(trap.contains("\"Has an area.\""), trap);
     String area = label(trap, "callable;demo.Shapes.area()");
     assertTrue(trap.contains("methods(" + area + ", \"area\", \"area()\", "));
     assertTrue(trap.contains("fields(" + label(trap, "field;demo.Shapes.total") + ", \"total\""));

@@ -6,6 +6,7 @@ import com.valronix.util.trap.TrapWriter.Label;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Map;
 
@@ -21,7 +22,7 @@ import com.sun.tools.javac.util.Position;
 
 /**
  * Facts about the trees of one compilation unit that javac does not keep on the nodes: their
- * source locations and text, line counts, Javadoc comments and parents.
+ * source locations and text, line counts, comments and parents.
  */
 public class TreeExtender {
   private final JCCompilationUnit cu;
@@ -30,6 +31,8 @@ public class TreeExtender {
   /** The offset at which each line starts. */
   private final int[] lineStarts;
   private final Map<JCTree, JCTree> parents = new IdentityHashMap<>();
+  /** The comments written by {@link #writeComments}, by their start offset. */
+  private final Map<Integer, Label> comments = new HashMap<>();
 
   public TreeExtender(JCCompilationUnit cu, String contents, File sourceFile) {
     this.cu = cu;
@@ -159,24 +162,69 @@ public class TreeExtender {
     return writeFreshLocation(writer, locatable, startPos, endPos);
   }
 
-  /** Writes the Javadoc comment just before {@code tree}, if any, as documenting {@code documented}. */
+  /**
+   * Writes every comment of the file: its text and location, marked as an end-of-line or a block
+   * comment unless it is a Javadoc comment. String, character and text block literals are skipped.
+   */
+  public void writeComments(TrapWriter writer) {
+    int n = contents.length();
+    int i = 0;
+    while (i < n) {
+      char c = contents.charAt(i);
+      if (c == '"' || c == '\'') {
+        i = skipLiteral(i);
+      } else if (c == '/' && contents.startsWith("//", i)) {
+        int end = contents.indexOf('\n', i);
+        i = writeComment(writer, i, end < 0 ? n : end, JavaTable.IsEolComment);
+      } else if (c == '/' && contents.startsWith("/*", i)) {
+        int end = contents.indexOf("*/", i + 2);
+        boolean javadoc = contents.startsWith("/**", i) && !contents.startsWith("/**/", i);
+        i = writeComment(writer, i, end < 0 ? n : end + 2, javadoc ? null : JavaTable.IsNormalComment);
+      } else {
+        i++;
+      }
+    }
+  }
+
+  private int writeComment(TrapWriter writer, int start, int end, JavaTable kind) {
+    Label comment = writer.freshLabel();
+    writer.addTuple(JavaTable.Javadoc, comment);
+    if (kind != null) writer.addTuple(kind, comment);
+    writeFreshLocation(writer, comment, start, end);
+    StringBuilder text = new StringBuilder();
+    for (String line : contents.substring(start + 2, end).split("\n")) {
+      String trimmed = line.trim();
+      if (trimmed.endsWith("*/")) trimmed = trimmed.substring(0, trimmed.length() - 2).trim();
+      while (trimmed.startsWith("*")) trimmed = trimmed.substring(1).trim();
+      if (!trimmed.isEmpty()) text.append(text.length() > 0 ? " " : "").append(trimmed);
+    }
+    writer.addTuple(JavaTable.JavadocText, writer.freshLabel(), text.toString(), comment, 0);
+    comments.put(start, comment);
+    return end;
+  }
+
+  /** The offset just after the string, character or text block literal starting at {@code start}. */
+  private int skipLiteral(int start) {
+    String quote = contents.startsWith("\"\"\"", start) ? "\"\"\"" : contents.substring(start, start + 1);
+    int i = start + quote.length();
+    while (i < contents.length() && !contents.startsWith(quote, i)) {
+      char c = contents.charAt(i);
+      if (c == '\n' && quote.length() == 1) return i;
+      i += c == '\\' ? 2 : 1;
+    }
+    return Math.min(contents.length(), i + quote.length());
+  }
+
+  /** Associates the Javadoc comment just before {@code tree}, if any, with {@code documented}. */
   public void writeJavadocAssociation(TrapWriter writer, Label documented, JCTree tree) {
     int i = startPos(tree) - 1;
     while (i >= 0 && Character.isWhitespace(contents.charAt(i))) i--;
     if (i < 1 || !contents.startsWith("*/", i - 1)) return;
     int start = contents.lastIndexOf("/*", i - 2);
-    if (start < 0 || !contents.startsWith("/**", start) || start + 3 > i - 1) return;
-    Label javadoc = writer.freshLabel();
-    writer.addTuple(JavaTable.Javadoc, javadoc);
-    writeFreshLocation(writer, javadoc, start, i + 1);
-    writer.addTuple(JavaTable.HasJavadoc, documented, javadoc);
-    StringBuilder text = new StringBuilder();
-    for (String line : contents.substring(start + 3, i - 1).split("\n")) {
-      String trimmed = line.trim();
-      if (trimmed.startsWith("*")) trimmed = trimmed.substring(1).trim();
-      if (!trimmed.isEmpty()) text.append(text.length() > 0 ? " " : "").append(trimmed);
+    Label comment = comments.get(start);
+    if (comment != null && contents.startsWith("/**", start)) {
+      writer.addTuple(JavaTable.HasJavadoc, documented, comment);
     }
-    writer.addTuple(JavaTable.JavadocText, writer.freshLabel(), text.toString(), javadoc, 0);
   }
 
   public void addNumLines(TrapWriter writer, Label label, JCTree first, JCTree last) {
