@@ -6,6 +6,7 @@ import com.valronix.util.data.Option;
  * What a column number in a location counts.
  */
 public enum ColumnKind {
+  UTF_8_CODE_UNITS("utf8"),
   UTF_16_CODE_UNITS("utf16"),
   UNICODE_CODE_POINTS("utf32"),
   BYTES_IN_ORIGINAL_ENCODING("bytes");

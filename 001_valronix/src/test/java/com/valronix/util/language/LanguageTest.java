@@ -74,6 +74,10 @@ public class LanguageTest {
     YAMLException e = assertThrows(YAMLException.class, () -> LanguagePackSpec.fromYaml(new StringReader(unknown)));
     assertTrue(e.getMessage().contains("Invalid column kind utf7"), e.getMessage());
     String bytes = PACKS.split("---")[0].replace("utf16", "bytes");
-    assertThrows(YAMLException.class, () -> LanguagePackSpec.loadSpecs(new StringReader(bytes)));
+    e = assertThrows(YAMLException.class, () -> LanguagePackSpec.loadSpecs(new StringReader(bytes)));
+    assertTrue(e.getMessage().contains("Invalid column kind bytes"), e.getMessage());
+    String utf8 = PACKS.split("---")[0].replace("utf16", "utf8");
+    LanguagePackSpec spec = LanguagePackSpec.loadSpecs(new StringReader(utf8)).get(0);
+    assertEquals(ColumnKind.UTF_8_CODE_UNITS, new LanguageFromPack(spec).getColumnKind());
   }
 }
