@@ -305,14 +305,11 @@ public class ClassDeclExtractor extends TreeTraversal {
 
 						// Associate with the declaration
 						writer.addTuple(JavaTable.FieldDeclaredIn, fieldId, declId, j);
-						// Annotations are written for the first field of a group only; later
-						// declarators of the same declaration get none here.
-						if (j == 0) {
-							addAnnotations(
-								onDemand.getVarKey(decl.sym),
-								decl.getModifiers().getAnnotations(),
-								decl.sym.getAnnotationMirrors());
-						}
+						// Every field of the group carries the declaration's annotations.
+						addAnnotations(
+							onDemand.getVarKey(decl.sym),
+							decl.getModifiers().getAnnotations(),
+							decl.sym.getAnnotationMirrors());
 					}
 				}
 
@@ -635,22 +632,21 @@ public class ClassDeclExtractor extends TreeTraversal {
 		}
 		// Static fields and static blocks are left to addStaticInitializer. Blocks with end
 		// position -1 are also skipped.
-		ArrayList<JCVariableDecl> fields = new ArrayList<>();
-		ArrayList<JCBlock> blocks = new ArrayList<>();
+		ArrayList<JCTree> initializers = new ArrayList<>();
 		for (JCTree member : cd.getMembers()) {
 			if (member instanceof JCVariableDecl) {
 				JCVariableDecl decl = (JCVariableDecl) member;
 				if (!decl.mods.getFlags().contains(Modifier.STATIC) && decl.init != null) {
-					fields.add(decl);
+					initializers.add(decl);
 				}
 			} else if (member instanceof JCBlock) {
 				JCBlock block = (JCBlock) member;
 				if (!block.isStatic() && block.endpos != -1) {
-					blocks.add(block);
+					initializers.add(block);
 				}
 			}
 		}
-		if (fields.isEmpty() && blocks.isEmpty()) {
+		if (initializers.isEmpty()) {
 			return null;
 		}
 		// Generate a fresh label to represent the method
@@ -666,14 +662,15 @@ public class ClassDeclExtractor extends TreeTraversal {
 		enclosingCallables.push(init);
 		enclosingStatements.push(body);
 		int index = 0;
-		// All field initializers come before all instance blocks, whatever their source order:
-		// field f, block B, field g give f = 0, g = 1, B = 2.
-		for (JCVariableDecl field : fields) {
-			createFieldInitializer(init, body, index++, field);
-		}
-		for (JCBlock block : blocks) {
-			addStatement(block, body, index++);
-			traverse(block);
+		// Field initializers and instance blocks run in source order: field f, block B, field g
+		// give f = 0, B = 1, g = 2.
+		for (JCTree member : initializers) {
+			if (member instanceof JCVariableDecl) {
+				createFieldInitializer(init, body, index++, (JCVariableDecl) member);
+			} else {
+				addStatement(member, body, index++);
+				traverse(member);
+			}
 		}
 		enclosingStatements.pop();
 		enclosingCallables.pop();

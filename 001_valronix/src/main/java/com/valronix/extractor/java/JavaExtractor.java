@@ -181,8 +181,6 @@ public class JavaExtractor {
     // record.
     origArgs = Collections.unmodifiableList(Arrays.asList(arguments));
 
-    log = setupLog();
-
     List<String> extrOpts = new LinkedList<String>();
     List<String> javacOpts = new LinkedList<String>();
 
@@ -222,8 +220,14 @@ public class JavaExtractor {
       this.trackClassOrigins = true;
     }
 
+    log = setupLog();
     if (hasJavacArgs) {
-      this.args = JavaExtractorArgs.parse(javacOpts, this.log);
+      try {
+        this.args = JavaExtractorArgs.parse(javacOpts, this.log);
+      } catch (RuntimeException e) {
+        close();
+        throw e;
+      }
       // Special sourcepath handling survives only if it was requested, javac got no sourcepath,
       // and the JDK version is at least 9.
       this.specialSourcepathHandling = specialSourcepathHandling && args.emptySourcepath && jdkVersion >= 9;
@@ -234,8 +238,10 @@ public class JavaExtractor {
         File sourceFile = new File(s);
         if (sourceFile.exists() && sourceFile.isFile())
           this.args.otherOptions.add(s);
-        else
+        else {
+          close();
           throw new UserError("Input file '" + s + "' does not exist.");
+        }
       }
 
       if (parser.has("--classpath")) {
@@ -523,7 +529,10 @@ public class JavaExtractor {
 
     File logDir;
     if (debug) {
+      // Delete debugging output from the last run first, before this run's log is opened in it
       logDir = new File(DEBUG_OUTPUT_FOLDER);
+      if (logDir.exists())
+        FileUtil.recursiveDelete(logDir);
     } else {
       // If CODEQL_EXTRACTOR_JAVA_LOG_DIR is passed, use that as the logging folder.
       // Otherwise, we use the snapshot folder, which might have been passed in via the ODASA_SNAPSHOT
@@ -567,16 +576,11 @@ public class JavaExtractor {
 }
 
   private OdasaOutput createOutput() {
-    // Debug output always replaces the previous run's folder. Debug mode takes priority over
-    // --output, and both take priority over origin tracking.
+    // Debug mode takes priority over --output, and both take priority over origin tracking. The
+    // previous run's debug folder was already deleted by setupLog.
     if (debug) {
-      // Delete debugging output from the last run first
-      File debugOutput = new File(DEBUG_OUTPUT_FOLDER);
-      if (debugOutput.exists())
-        FileUtil.recursiveDelete(debugOutput);
-
       // Send the output into odasa_output
-      return new OdasaOutput(debugOutput, args.outputDirs, log);
+      return new OdasaOutput(new File(DEBUG_OUTPUT_FOLDER), args.outputDirs, log);
     }
 
     if (outputRoot != null)

@@ -171,6 +171,9 @@ public class LanguagePackSpec {
     }
 
     public List<FileTypeSpec> getFileTypes() {
+      if (file_types == null) {
+        throw new YAMLException("Missing file_types.");
+      }
       List<FileTypeSpec> result = new ArrayList<>(file_types.size());
       for (RawFileType ft : file_types) {
         result.add(new FileTypeSpec(ft.name, ft.display_name, ft.extensions));
@@ -209,7 +212,12 @@ public class LanguagePackSpec {
 
   /** Reads a language pack spec from a YAML input. */
   public static LanguagePackSpec fromYaml(Reader input) {
-    return new LanguagePackSpec(RawLanguagePack.fromYaml(input));
+    RawLanguagePack raw = RawLanguagePack.fromYaml(input);
+    try {
+      return new LanguagePackSpec(raw);
+    } catch (YAMLException e) {
+      throw new ResourceError("Cannot parse extractor specification: " + e);
+    }
   }
 
   /** Loads all packs from a yaml input that may contain many yaml documents */

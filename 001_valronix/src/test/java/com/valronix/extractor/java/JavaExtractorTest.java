@@ -1,12 +1,14 @@
 package com.valronix.extractor.java;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valronix.extractor.java.kinds.ExpressionKind;
 import com.valronix.extractor.java.kinds.StatementKind;
 import com.valronix.util.exception.UserError;
+import com.valronix.util.files.FileUtil;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -21,6 +23,7 @@ import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.slf4j.LoggerFactory;
 
 public class JavaExtractorTest {
   private static final String SHAPES = String.join("\n",
@@ -32,8 +35,8 @@ public class JavaExtractorTest {
       "enum Color { RED, GREEN }",
       "record Point(int x, int y) {}",
       "public class Shapes<T extends Shape> implements Shape {",
-      "  private final List<T> items = new ArrayList<>();",
-      "  private int count, total;",
+      "  private final List<T> items = new ArrayList<>(); { count = 1; }",
+      "  @SuppressWarnings(\"unused\") private int count, total = 2;",
       "  public Shapes() { super(); }",
       "  public double area() {",
       "    double sum = 0;",
@@ -106,6 +109,13 @@ public class JavaExtractorTest {
       assertTrue(Pattern.compile("localvars\\(#\\d+, \"" + local + "\"").matcher(trap).find(), local);
     }
     assertTrue(trap.contains("lambdaKind("));
+    // Both fields of the annotated declaration carry the annotation.
+    String value = label(trap, "callable;java.lang.SuppressWarnings.value()");
+    assertEquals(2, Pattern.compile("annotValue\\(#\\d+, " + value + ", ").matcher(trap).results().count(), trap);
+    // The instance block runs between the initializers of items and total.
+    Matcher obinit = Pattern.compile("methods\\((#\\d+), \"<obinit>\"").matcher(trap);
+    assertTrue(obinit.find());
+    assertTrue(Pattern.compile("stmts\\(#\\d+, " + StatementKind.BLOCK.ordinal() + ", #\\d+, 1, " + obinit.group(1) + "\\)").matcher(trap).find(), trap);
     // Every key is named once in the file.
     List<String> keys = trap.lines().filter(l -> l.matches("#\\d+=@.*")).map(l -> l.substring(l.indexOf('='))).collect(Collectors.toList());
     assertEquals(keys.size(), keys.stream().distinct().count());
@@ -135,6 +145,26 @@ public class JavaExtractorTest {
     String missing = dir.resolve("Missing.java").toString();
     e = assertThrows(UserError.class, () -> JavaExtractor.main(new String[] {"--files", missing}));
     assertEquals("Input file '" + missing + "' does not exist.", e.getMessage());
+    // The failed run stops the log appenders it opened.
+    ((ch.qos.logback.classic.Logger) LoggerFactory.getLogger(JavaExtractor.class)).iteratorForAppenders()
+        .forEachRemaining(appender -> assertFalse(appender.isStarted(), appender.getName()));
+  }
+
+  @Test
+  public void debugModeWritesTrapAndLogIntoTheDebugFolder(@TempDir Path dir) throws Exception {
+    Path source = write(dir, "Shapes.java", SHAPES);
+    Path debug = Path.of("odasa_output");
+    try {
+      JavaExtractor.main(new String[] {"--debug", "--files", source.toString()});
+      assertTrue(trapOf(debug, source).contains("\"Shapes\""));
+      List<Path> logs;
+      try (Stream<Path> files = Files.list(debug)) {
+        logs = files.filter(f -> f.getFileName().toString().startsWith("log-")).collect(Collectors.toList());
+      }
+      assertEquals(1, logs.size(), logs.toString());
+    } finally {
+      FileUtil.recursiveDelete(debug.toFile());
+    }
   }
 
   @Test

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valronix.util.data.Date;
+import com.valronix.util.exception.ResourceError;
 import com.valronix.util.files.FileType;
 import com.valronix.util.ql.QlPath;
 
@@ -71,10 +72,11 @@ public class LanguageTest {
   @Test
   public void rejectsUnknownOrByteColumnKinds() {
     String unknown = PACKS.split("---")[0].replace("utf16", "utf7");
-    YAMLException e = assertThrows(YAMLException.class, () -> LanguagePackSpec.fromYaml(new StringReader(unknown)));
-    assertTrue(e.getMessage().contains("Invalid column kind utf7"), e.getMessage());
+    ResourceError r = assertThrows(ResourceError.class, () -> LanguagePackSpec.fromYaml(new StringReader(unknown)));
+    assertTrue(r.getMessage().startsWith("Cannot parse extractor specification: "), r.getMessage());
+    assertTrue(r.getMessage().contains("Invalid column kind utf7"), r.getMessage());
     String bytes = PACKS.split("---")[0].replace("utf16", "bytes");
-    e = assertThrows(YAMLException.class, () -> LanguagePackSpec.loadSpecs(new StringReader(bytes)));
+    YAMLException e = assertThrows(YAMLException.class, () -> LanguagePackSpec.loadSpecs(new StringReader(bytes)));
     assertTrue(e.getMessage().contains("Invalid column kind bytes"), e.getMessage());
     String utf8 = PACKS.split("---")[0].replace("utf16", "utf8");
     LanguagePackSpec spec = LanguagePackSpec.loadSpecs(new StringReader(utf8)).get(0);

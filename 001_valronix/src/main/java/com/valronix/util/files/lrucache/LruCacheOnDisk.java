@@ -279,7 +279,7 @@ public class LruCacheOnDisk implements ICache<String, byte[]> {
 	private boolean checkFrozen() {
 	    // A frozen cache is never written to: it takes no lock, does not touch files and creates
 	    // no directories. A read-only filesystem alone does not make it frozen.
-	    return Files.isRegularFile(cacheDir.resolve(FROZEN_FILE)) && !cacheDir.getFileSystem().isReadOnly();
+	    return Files.isRegularFile(cacheDir.resolve(FROZEN_FILE));
 	}
 
 	/** find the data file for a given key. */
@@ -397,9 +397,11 @@ public class LruCacheOnDisk implements ICache<String, byte[]> {
 		    return true;
 		} catch (IOException e) {
 			logger.debug("Could not obtain lock {}", lockFile(), e);
+			FileUtil.close(lockChannel);
 			return false;
 		} catch (OverlappingFileLockException e) {
 			logger.debug("Could not obtain lock {}", lockFile(), e);
+			FileUtil.close(lockChannel);
 			return false;
 		}
 	}
