@@ -73,7 +73,14 @@ public final class JGitClient implements GitClient {
     if (builder.getGitDir() == null) return Optional.empty();
     // Require the repository to actually exist.
     Repository repo = builder.setMustExist(true).setup().build();
-    return Optional.of(new JGitRepository(new Git(repo)));
+    // A Git handle made from a repository leaves it open on close, so this one closes it too.
+    return Optional.of(new JGitRepository(new Git(repo) {
+      @Override
+      public void close() {
+        super.close();
+        repo.close();
+      }
+    }));
   }
 
   @Override

@@ -6,14 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.Repository;
+import org.eclipse.jgit.storage.file.FileRepositoryBuilder;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -67,6 +70,28 @@ public class JGitClientTest {
       assertEquals(Optional.of(second), GitRepositoryHelper.getHeadSha(jgit));
       assertEquals(Optional.of(branch), GitRepositoryHelper.getCurrentBranch(jgit));
       assertEquals(Optional.of(origin.getAbsolutePath()), GitRepositoryHelper.getOnlyRemoteURL(jgit));
+    }
+  }
+
+  @Test
+  public void closingADiscoveredRepositoryReleasesItsPackFile(@TempDir Path tmp) throws Exception {
+    File dir = tmp.toFile();
+    new JGitClient().init(dir).close();
+    commit(dir, "a.txt", "one");
+    try (Repository packed = new FileRepositoryBuilder().setWorkTree(dir).build(); Git git = new Git(packed)) {
+      git.gc().call();
+    }
+    try (GitRepository repo = new JGitClient().discoverEnclosingRepository(dir).get()) {
+      assertEquals(1, repo.log(new LogOptions(-1, null)).size());
+    }
+    try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+      assertFalse(fds.anyMatch(fd -> {
+        try {
+          return Files.readSymbolicLink(fd).startsWith(tmp);
+        } catch (IOException e) {
+          return false;
+        }
+      }));
     }
   }
 
