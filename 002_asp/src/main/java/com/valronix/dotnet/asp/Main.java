@@ -88,11 +88,14 @@ public class Main {
   }
 
   /**
-   * Each file's trap writer is closed once the file has been extracted.
+   * Each file's trap writer is closed once the file has been extracted, or its extraction failed.
    */
   private void extractOneFile(File aspFile) {
     TrapWriter trapWriter = trapFactory.mkTrapWriter(aspFile);
-    AspExtractor.extract(aspFile, trapWriter);
-    trapWriter.close();
+    try {
+      AspExtractor.extract(aspFile, trapWriter);
+    } finally {
+      trapWriter.close();
+    }
   }
 }
