@@ -50,6 +50,7 @@ import com.sun.tools.javac.tree.JCTree.JCMemberReference.ReferenceKind;
 import com.sun.tools.javac.util.Context;
 import com.sun.tools.javac.util.List;
 import com.sun.tools.javac.util.Name;
+import com.sun.tools.javac.util.Position;
 import javax.lang.model.element.Modifier;
 import javax.tools.JavaFileManager;
 import javax.tools.JavaFileObject;
@@ -630,8 +631,8 @@ public class ClassDeclExtractor extends TreeTraversal {
 		if (cd.sym.isInterface()) {
 			return null;
 		}
-		// Static fields and static blocks are left to addStaticInitializer. Blocks with end
-		// position -1 are also skipped.
+		// Static fields and static blocks are left to addStaticInitializer. Blocks without an end
+		// position are also skipped.
 		ArrayList<JCTree> initializers = new ArrayList<>();
 		for (JCTree member : cd.getMembers()) {
 			if (member instanceof JCVariableDecl) {
@@ -641,7 +642,7 @@ public class ClassDeclExtractor extends TreeTraversal {
 				}
 			} else if (member instanceof JCBlock) {
 				JCBlock block = (JCBlock) member;
-				if (!block.isStatic() && block.endpos != -1) {
+				if (!block.isStatic() && block.endpos != Position.NOPOS) {
 					initializers.add(block);
 				}
 			}
@@ -1734,7 +1735,7 @@ public class ClassDeclExtractor extends TreeTraversal {
 		addExprChildren(that.getArguments(), that);
 		if (that.constructor instanceof MethodSymbol) {
 			MethodSymbol binding = (MethodSymbol) that.constructor;
-			Label constr = onDemand.getMethodKey(binding, ((JCExpression) that.clazz).type);
+			Label constr = onDemand.getMethodKey(binding, that.clazz.type);
 			writer.addTuple(JavaTable.CallableBinding, writer.localID(that), constr);
 		} else {
 			Label locId = treeUtil.writeFreshLocation(writer, that);
@@ -1983,7 +1984,7 @@ public class ClassDeclExtractor extends TreeTraversal {
 					addExpr(that.getExpression(), that, -1);
 					// A qualified field is bound using the qualifier's type.
 					if (that.sym instanceof VarSymbol) {
-						Label varId = onDemand.getQualifiedVarKey((VarSymbol) that.sym, ((JCExpression) that.getExpression()).type);
+						Label varId = onDemand.getQualifiedVarKey((VarSymbol) that.sym, that.getExpression().type);
 						writer.addTuple(JavaTable.VariableBinding, writer.localID(that), varId);
 					} else {
 						Label locId = treeUtil.writeFreshLocation(writer, that);
@@ -2001,7 +2002,7 @@ public class ClassDeclExtractor extends TreeTraversal {
 					break;
 				case TypeAccess : // Extract the qualifier unless it is a package
 					// Package qualifiers get no expression.
-					if( ((JCExpression) that.getExpression()).type instanceof PackageType) {
+					if( that.getExpression().type instanceof PackageType) {
 						break;
 					}
 					addExpr(that.getExpression(), that,  -1);
@@ -2233,7 +2234,7 @@ public class ClassDeclExtractor extends TreeTraversal {
 		// A parameterized type like Map<V1,V2>
 		if (that.getType() instanceof JCFieldAccess) {
 			JCFieldAccess access = (JCFieldAccess) that.getType();
-			if (! (((JCExpression)access.getExpression()).type instanceof PackageType)) {
+			if (! (access.getExpression().type instanceof PackageType)) {
 				addExpr(access.getExpression(), that, -1);
 				traverse(access.getExpression());
 			}
@@ -2503,7 +2504,7 @@ public class ClassDeclExtractor extends TreeTraversal {
 				}
 			}
 			++index;
-			paramIds.add(new Pair(paramId,paramTypeId));
+			paramIds.add(new Pair<>(paramId,paramTypeId));
 		}		
 		return paramIds;
 	}
