@@ -475,9 +475,7 @@ public class IntList implements Iterable<Integer>, Comparable<IntList> {
               "IntList iterator next() called, but reached the end of the " + size + " elements");
         }
 
-        int val = get(pos++);
-
-        return val;
+        return get(pos++);
       }
 
       @Override public void remove() {

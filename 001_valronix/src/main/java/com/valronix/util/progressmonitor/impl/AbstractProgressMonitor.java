@@ -28,7 +28,7 @@ public abstract class AbstractProgressMonitor implements ProgressMonitor {
      * to a task started on {@code monitor}, one step per element.
      */
     public static <T> MonitoredIterable<T> wrap(final ProgressMonitor monitor, final Iterable<T> iterable) {
-        MonitoredIterable<T> result = new MonitoredIterable<T>() {
+        return new MonitoredIterable<T>() {
             // The task starts when the wrapper is built, not when iteration begins. For a
             // non-Collection iterable, sizeBase already walks it once, so it must support a second
             // iterator().
@@ -80,7 +80,6 @@ public abstract class AbstractProgressMonitor implements ProgressMonitor {
                 return startedMonitor;
             }
         };
-        return result;
     }
 
     private static int sizeAdjusted(Iterable<?> items) {

@@ -68,12 +68,12 @@ public class FlatToHierarchicalProgressMonitor extends AbstractProgressMonitor {
             if (current > steps.length)
                 throw new IllegalStateException("Trying to start step " + (current + 1) + " out of " + steps.length);
             for (int i = 0; i < current; i++)
-                actual += (double)steps[i];
+                actual += steps[i];
             if (current < steps.length)
                 actual += steps[current] * childPercentage;
             double total = 0;
             for (int i : steps)
-                total += (double)i;
+                total += i;
             // Example: weights [1, 3], current 1, child at 0.5 gives (1 + 3 * 0.5) / 4 = 0.625, or
             // 625 units.
             final double percentage = actual / total;

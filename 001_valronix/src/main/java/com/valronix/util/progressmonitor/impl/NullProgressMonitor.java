@@ -79,11 +79,11 @@ public class NullProgressMonitor implements RunningProgressMonitor, ProgressMoni
     }
 
     @Override
-    public void report(String kind) {
+    public void report(String text) {
     }
 
     @Override
-    public void reportDetail(String kind) {
+    public void reportDetail(String text) {
     }
 
     @Override
