@@ -271,13 +271,13 @@ public class JavaExtractor {
           this.args.outputDirs.add(new File(s));
 
       if (parser.has("--encoding")) {
-        String string = parser.getString("--encoding");
+        String encoding = parser.getString("--encoding");
         try {
           // Used only to validate the name. An unknown or unsupported charset throws, the option
           // is dropped, and javac falls back to its default encoding.
-          Charset.forName(string).name();
+          Charset.forName(encoding).name();
           this.args.otherOptions.add("-encoding");
-          this.args.otherOptions.add(string);
+          this.args.otherOptions.add(encoding);
         }
         catch (Exception e) {
           Exceptions.ignore(e, "Use default charset");
@@ -537,9 +537,9 @@ public class JavaExtractor {
       // If CODEQL_EXTRACTOR_JAVA_LOG_DIR is passed, use that as the logging folder.
       // Otherwise, we use the snapshot folder, which might have been passed in via the ODASA_SNAPSHOT
       // or ODASA_BUILD_ERROR_DIR environment flag.
-      String _logDir = Env.systemEnv().getNonEmpty("CODEQL_EXTRACTOR_JAVA_LOG_DIR");
-      if (_logDir != null) {
-        logDir = new File(_logDir);
+      String logDirName = Env.systemEnv().getNonEmpty("CODEQL_EXTRACTOR_JAVA_LOG_DIR");
+      if (logDirName != null) {
+        logDir = new File(logDirName);
       } else {
         // ODASA_SNAPSHOT wins over ODASA_BUILD_ERROR_DIR. If both are unset the parent is null and
         // logs go to a relative "log" folder.
