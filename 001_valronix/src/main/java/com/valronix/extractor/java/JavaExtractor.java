@@ -221,13 +221,18 @@ public class JavaExtractor {
     }
 
     log = setupLog();
+    try {
+      readSourceOptions(parser, hasJavacArgs, javacOpts);
+    } catch (RuntimeException e) {
+      // A rejected option or file stops the log appenders opened above before it is rethrown.
+      close();
+      throw e;
+    }
+  }
+
+  private void readSourceOptions(ArgsParser parser, boolean hasJavacArgs, List<String> javacOpts) {
     if (hasJavacArgs) {
-      try {
-        this.args = JavaExtractorArgs.parse(javacOpts, this.log);
-      } catch (RuntimeException e) {
-        close();
-        throw e;
-      }
+      this.args = JavaExtractorArgs.parse(javacOpts, this.log);
       // Special sourcepath handling survives only if it was requested, javac got no sourcepath,
       // and the JDK version is at least 9.
       this.specialSourcepathHandling = specialSourcepathHandling && args.emptySourcepath && jdkVersion >= 9;
@@ -238,10 +243,8 @@ public class JavaExtractor {
         File sourceFile = new File(s);
         if (sourceFile.exists() && sourceFile.isFile())
           this.args.otherOptions.add(s);
-        else {
-          close();
+        else
           throw new UserError("Input file '" + s + "' does not exist.");
-        }
       }
 
       if (parser.has("--classpath")) {

@@ -145,7 +145,9 @@ public class JavaExtractorTest {
     String missing = dir.resolve("Missing.java").toString();
     e = assertThrows(UserError.class, () -> JavaExtractor.main(new String[] {"--files", missing}));
     assertEquals("Input file '" + missing + "' does not exist.", e.getMessage());
-    // The failed run stops the log appenders it opened.
+    e = assertThrows(UserError.class, () -> JavaExtractor.main(new String[] {"--encoding", "utf-8"}));
+    assertEquals("Flag --files (The source files to process) is required.", e.getMessage());
+    // The failed runs stop the log appenders they opened.
     ((ch.qos.logback.classic.Logger) LoggerFactory.getLogger(JavaExtractor.class)).iteratorForAppenders()
         .forEachRemaining(appender -> assertFalse(appender.isStarted(), appender.getName()));
   }
